@@ -108,6 +108,7 @@ public class ControlUnitAdminImpl implements ControlUnitAdminASync, CUAdminCallb
         resultCallbackFactoryClass = tmpClass;
     }
     resCallbackFactoryTracker = new ServiceTracker(bc, tmpClass.getName(), null);
+    resCallbackFactoryTracker.open();
     // Both provider trackers fill the same table that the lookup methods read; they receive this
     // object as their callback only later, in init.
     cuFactoryTracker = new CUFactoryTracker(cuProviders, bc, debug);

@@ -811,7 +811,7 @@ public class Agent implements ManagementAgentExtSyncPlugin, Debug,
                     continue;
                   }
                   for (int k = 0; k < stateInterface.length; k++) {
-                    if (pollPeriod[1] == null || ((Filter)pollPeriod[1]).match(new MatchDict(cuTypes[i], stateInterface[k], null, null))) {
+                    if (pollPeriod[1] == null || ((Filter)pollPeriod[1]).match(new MatchDict(cuTypes[i], null, stateInterface[k], null))) {
                       try {
                         Object newValue = Agent.this.cuAdmin.getControlUnit(cuTypes[i], cuIds[cuIdx]).queryStateVariable(stateInterface[k]);
 
