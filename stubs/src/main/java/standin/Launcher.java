@@ -29,6 +29,7 @@ public class Launcher {
   private Framework framework;
   private Platform platform;
   private Bundle agent;
+  private ManagementAgent management;
 
   /** Starts the framework with the stand-ins and the agent bundle at the given location. */
   public Bundle start(String bundleLocation, File dataDir) throws Exception {
@@ -46,10 +47,13 @@ public class Launcher {
     bc.registerService("com.zalnoren.util.pcommands.PluggableCommands", new AdminCommands(bc, System.out), null);
     agent = bc.installBundle(bundleLocation);
     agent.start();
+    management = new ManagementAgent(bc);
+    bc.registerService("com.zalnoren.util.pcommands.PluggableCommands", management, null);
     return agent;
   }
 
   public void stop() throws Exception {
+    management.close();
     framework.stop();
     framework.waitForStop(30000);
     platform.close();
