@@ -1,0 +1,83 @@
+package com.zalnoren.mprm.gateway.impl.cuagent;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zalnoren.mprm.data.clientcu.spi.CUEventInfo;
+import com.zalnoren.mprm.gateway.impl.cuagent.ps.InMemoryStorage;
+import com.zalnoren.mprm.gateway.impl.cuagent.ps.Storage;
+import com.zalnoren.util.hash.HashObjIntNS;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+
+import org.junit.Test;
+
+/** The in-memory storage; the persistent one is tested across a restart in RestartTest. */
+public class StorageTest {
+  private static final Debug QUIET = (Debug) Proxy.newProxyInstance(StorageTest.class.getClassLoader(),
+      new Class[] {Debug.class}, (p, m, a) -> m.getReturnType() == boolean.class ? Boolean.FALSE : null);
+
+  private static CUEventInfo var(String value, long ts) {
+    return new CUEventInfo("sensor", "s1", "temp", value, ts);
+  }
+
+  @Test
+  public void eventsArePeekedInOrderAndRemovedOnlyWhenSent() throws Exception {
+    Storage s = new InMemoryStorage(QUIET);
+    s.addEvent(0, var("1", 1), false);
+    s.addEvent(0, var("2", 2), false);
+    s.addEvent(0, var("3", 3), false);
+    List peeked = s.peekEvents(2);
+    assertEquals(2, peeked.size());
+    assertEquals("1", ((CUEventInfo) peeked.get(0)).getValue());
+    assertEquals("peeking again without removing gives the same", "1", ((CUEventInfo) s.peekEvents(2).get(0)).getValue());
+    s.removeLastPeeked();
+    assertEquals("3", ((CUEventInfo) s.peekEvents(5).get(0)).getValue());
+  }
+
+  @Test
+  public void onlineOnlyEventsGoWhenTheConnectionCloses() throws Exception {
+    Storage s = new InMemoryStorage(QUIET);
+    s.addEvent(0, var("kept", 1), false);
+    s.addEvent(0, var("online", 2), true);
+    s.clearOnlineOnlyEvents();
+    List peeked = s.peekEvents(5);
+    assertEquals(1, peeked.size());
+    assertEquals("kept", ((CUEventInfo) peeked.get(0)).getValue());
+  }
+
+  @Test
+  public void aFrequentEventReplacesTheQueuedOneWithItsKey() throws Exception {
+    Storage s = new InMemoryStorage(QUIET);
+    s.addEvent(7, var("old", 1), false);
+    CUEventInfo newer = var("new", 2);
+    s.invalidateLastMatchingEvent(7, newer);
+    s.addEvent(7, newer, false);
+    List peeked = s.peekEvents(5);
+    assertEquals(1, peeked.size());
+    assertEquals("new", ((CUEventInfo) peeked.get(0)).getValue());
+  }
+
+  @Test
+  public void sentStateAndParents() throws Exception {
+    Storage s = new InMemoryStorage(QUIET);
+    s.addType("sensor");
+    HashObjIntNS vars = new HashObjIntNS();
+    vars.put("temp", 42);
+    s.setCUState("sensor", "s1", vars);
+    s.setVar("sensor", "s1", "battery", 7);
+    s.addParent("sensor", "s1", "lamp", "l1");
+    assertEquals(42, s.getCUState("sensor", "s1").get("temp"));
+    assertEquals(7, s.getCUState("sensor", "s1").get("battery"));
+    assertArrayEquals(new String[] {"l1"}, s.getParents("sensor", "s1", "lamp"));
+    s.removeCU("sensor", "s1");
+    assertNull(s.getCUState("sensor", "s1"));
+    s.setSyncId("mprm-1", "sync.1");
+    s.cleanSentCUState();
+    assertEquals("sync.1", s.getSyncId());
+    assertTrue(s.getCUStates("sensor") == null || s.getCUStates("sensor").isEmpty());
+  }
+}
