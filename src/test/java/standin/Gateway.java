@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -15,13 +16,19 @@ import org.osgi.framework.BundleContext;
 /** Test helper: the agent bundle in an embedded Felix as the launcher starts it, and a server. */
 public class Gateway {
   public final ByteArrayOutputStream serverOutput = new ByteArrayOutputStream();
-  public final Server server = new Server(new PrintStream(serverOutput, true));
+  public final Server server;
   public final File data;
   private ServerSocket socket;
   private Launcher launcher;
   public Bundle agent;
 
   public Gateway() throws Exception {
+    this(Server::new);
+  }
+
+  /** With the server that the given factory builds on the output this gateway records. */
+  public Gateway(Function<PrintStream, Server> server) throws Exception {
+    this.server = server.apply(new PrintStream(serverOutput, true));
     data = Files.createTempDirectory("cuagent").toFile();
   }
 

@@ -6,8 +6,6 @@ import com.zalnoren.mprm.util.externalizable.StringStreamer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -22,10 +20,8 @@ import standin.Server;
 public class ConfirmationTest {
   @Test
   public void refusedEventsAreSentAgain() throws Exception {
-    ByteArrayOutputStream output = new ByteArrayOutputStream();
-    PrintStream out = new PrintStream(output, true);
     AtomicBoolean refuse = new AtomicBoolean();
-    Server refusing = new Server(out) {
+    Gateway gateway = new Gateway(out -> new Server(out) {
       @Override
       public void received(Link l, Message message) {
         try {
@@ -46,22 +42,17 @@ public class ConfirmationTest {
         }
         super.received(l, message);
       }
-    };
-    try (ServerSocket socket = refusing.listen(0)) {
-      System.setProperty("mprm.server.port", String.valueOf(socket.getLocalPort()));
-      Gateway gateway = new Gateway();
-      BundleContext bc = gateway.start();
-      try {
-        Gateway.await(() -> output.toString().contains("cu: sensor/s1"), "the first sync");
-        refuse.set(true);
-        ControlUnitAdminASync admin = bc.getService(bc.getServiceReference(ControlUnitAdminASync.class));
-        admin.invokeAction("lamp", "l1", "dim", 70);
-        Gateway.await(() -> output.toString().contains("refused"), "the refusal");
-        refusing.execute("flush");
-        Gateway.await(() -> output.toString().contains("brightness -> 70"), "the event sent again");
-      } finally {
-        gateway.stop();
-      }
+    }).listen();
+    BundleContext bc = gateway.start();
+    try {
+      Gateway.await(() -> gateway.serverOutput().contains("cu: sensor/s1"), "the first sync");
+      refuse.set(true);
+      ControlUnitAdminASync admin = bc.getService(bc.getServiceReference(ControlUnitAdminASync.class));
+      admin.invokeAction("lamp", "l1", "dim", 70);
+      Gateway.await(() -> gateway.serverOutput().contains("refused"), "the refusal");
+      gateway.request("flush", "brightness -> 70");
+    } finally {
+      gateway.close();
     }
   }
 }
