@@ -5,17 +5,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zalnoren.mbs.services.db.DB;
+import com.zalnoren.mbs.services.db.DBManager;
 import com.zalnoren.mprm.data.clientcu.spi.CUEventInfo;
 import com.zalnoren.mprm.gateway.impl.cuagent.ps.InMemoryStorage;
+import com.zalnoren.mprm.gateway.impl.cuagent.ps.PersistentStorage;
 import com.zalnoren.mprm.gateway.impl.cuagent.ps.Storage;
 import com.zalnoren.util.hash.HashObjIntNS;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
+import org.apache.felix.framework.FrameworkFactory;
 import org.junit.Test;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
 
-/** The in-memory storage; the persistent one is tested across a restart in RestartTest. */
+/** The in-memory storage and the DB-backed event queue; the persistent one across a restart is in RestartTest. */
 public class StorageTest {
   private static final Debug QUIET = (Debug) Proxy.newProxyInstance(StorageTest.class.getClassLoader(),
       new Class[] {Debug.class}, (p, m, a) -> m.getReturnType() == boolean.class ? Boolean.FALSE : null);
@@ -79,5 +89,50 @@ public class StorageTest {
     s.cleanSentCUState();
     assertEquals("sync.1", s.getSyncId());
     assertTrue(s.getCUStates("sensor") == null || s.getCUStates("sensor").isEmpty());
+  }
+
+  @Test
+  public void anEventReplacedInTheDBIsLeftOutOfThePersistentQueue() throws Exception {
+    File dir = Files.createTempDirectory("cuagent").toFile();
+    Framework framework = new FrameworkFactory().newFramework(
+        Collections.singletonMap(Constants.FRAMEWORK_STORAGE, new File(dir, "felix").getPath()));
+    framework.start();
+    BundleContext bc = framework.getBundleContext();
+    bc.registerService(DBManager.class, name -> new DB(new File(dir, name + ".db")), null);
+    Storage s = new PersistentStorage(new Agent() {
+      public BundleContext getBC() {
+        return bc;
+      }
+
+      public boolean isDebugOn(String cat, int level) {
+        return false;
+      }
+
+      public void debug(String cat, String s, Throwable t) {
+      }
+
+      public void error(String cat, String s, Throwable t) {
+        throw new AssertionError(s, t);
+      }
+
+      public void execute(Runnable runnable, String id) {
+        runnable.run(); // events reach the DB before addEvent returns
+      }
+    });
+    try {
+      s.addEvent(7, var("old", 1), false);
+      CUEventInfo newer = var("new", 2);
+      s.invalidateLastMatchingEvent(7, newer);
+      s.addEvent(7, newer, false);
+      s.addEvent(0, var("later", 3), false);
+      List peeked = s.peekEvents(5);
+      assertEquals(2, peeked.size());
+      assertEquals("new", ((CUEventInfo) peeked.get(0)).getValue());
+      assertEquals("later", ((CUEventInfo) peeked.get(1)).getValue());
+      s.removeLastPeeked();
+      assertTrue(s.peekEvents(5).isEmpty());
+    } finally {
+      framework.stop();
+    }
   }
 }

@@ -95,8 +95,15 @@ public class DB {
     return n == null ? null : n.value;
   }
 
-  /** Reads the Externalizable stored at path into the given object. */
+  /**
+   * Reads the Externalizable stored at path into the given object. A missing node or unreadable
+   * bytes are an IOException; a present node whose value was set to null is not.
+   */
   public synchronized void getValue(String[] path, Externalizable into) throws IOException {
+    Node n = node(path, false);
+    if (n != null && n.value == null) {
+      throw new IllegalStateException("Value cleared at " + String.join("/", path));
+    }
     try {
       into.readObject(new ByteArrayInputStream((byte[]) existing(path).value));
     } catch (IOException e) {
