@@ -1,7 +1,8 @@
 /*
  * Stand-in devices: a "lamp" ControlUnitFactory (create, destroy, find, actions on/off/dim) and
  * "sensor" ManagedControlUnit services whose parent is lamp l1. The console group "dev" changes
- * a state variable and reports it to the CU admin through the unit's CUAdminCallback.
+ * a state variable and reports it to the CU admin through the unit's CUAdminCallback, and moves a
+ * sensor to another parent by changing its registration's properties.
  */
 package standin;
 
@@ -18,6 +19,8 @@ import org.mbs.services.cu.spi.CUAdminCallback;
 import org.mbs.services.cu.spi.ControlUnitFactory;
 import org.mbs.services.cu.spi.ManagedControlUnit;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 
 public class Devices implements ControlUnitFactory, PluggableCommands {
   /** One device: its type, id and state variables. */
@@ -79,6 +82,7 @@ public class Devices implements ControlUnitFactory, PluggableCommands {
 
   private final Map<String, Unit> lamps = new TreeMap<>();
   private final Map<String, Unit> sensors = new TreeMap<>();
+  private final Map<String, ServiceRegistration> registrations = new TreeMap<>();
   private volatile CUAdminCallback lampCallback;
   private int created;
 
@@ -103,7 +107,7 @@ public class Devices implements ControlUnitFactory, PluggableCommands {
       props.put("mbs.control.version", "1.0");
       props.put("mbs.control.parent.type", "lamp");
       props.put("mbs.control.parent.id", "l1");
-      bc.registerService(ManagedControlUnit.class.getName(), sensor, props);
+      registrations.put(id, bc.registerService(ManagedControlUnit.class.getName(), sensor, props));
     }
   }
 
@@ -187,7 +191,8 @@ public class Devices implements ControlUnitFactory, PluggableCommands {
     return new CommandInfo[] {
       new CommandInfo(new String[] {"ls"}, "Lists the devices and their state", new String[0]),
       new CommandInfo(new String[] {"set"}, "Sets a state variable and reports it", new String[] {"type", "id", "var", "value"}),
-      new CommandInfo(new String[] {"setall"}, "Sets sensor variables and reports them as one batch", new String[] {"id", "var", "value", "..."})};
+      new CommandInfo(new String[] {"setall"}, "Sets sensor variables and reports them as one batch", new String[] {"id", "var", "value", "..."}),
+      new CommandInfo(new String[] {"move"}, "Gives a sensor another parent, or none with -", new String[] {"id", "parent type", "parent id"})};
   }
 
   public String getGroupHelpMessage() {
@@ -223,8 +228,23 @@ public class Devices implements ControlUnitFactory, PluggableCommands {
       }
       unit.callback.stateVariablesChanged("sensor", args[0], values);
       out.println(unit);
+    } else if (cmdName.equals("move") && (args.length == 3 || args.length == 2 && args[1].equals("-"))
+        && registrations.containsKey(args[0])) {
+      ServiceReference ref = registrations.get(args[0]).getReference();
+      Hashtable<String, Object> props = new Hashtable<>();
+      for (String key : ref.getPropertyKeys()) {
+        props.put(key, ref.getProperty(key));
+      }
+      props.remove("mbs.control.parent.type");
+      props.remove("mbs.control.parent.id");
+      if (args.length == 3) {
+        props.put("mbs.control.parent.type", args[1]);
+        props.put("mbs.control.parent.id", args[2]);
+      }
+      registrations.get(args[0]).setProperties(props);
     } else {
-      out.println("usage: dev ls | dev set <type> <id> <var> <value> | dev setall <sensor id> <var> <value> ...");
+      out.println("usage: dev ls | dev set <type> <id> <var> <value> | dev setall <sensor id> <var> <value> ..."
+        + " | dev move <sensor id> <parent type> <parent id> | dev move <sensor id> -");
     }
   }
 }

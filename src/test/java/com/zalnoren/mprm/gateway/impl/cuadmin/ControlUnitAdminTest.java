@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mbs.services.cu.HierarchyListener;
 import org.mbs.services.cu.StateVariableListener;
 import org.mbs.services.cu.StateVariableListenerTS;
 import org.mbs.services.cu.async.ControlUnitAdminASync;
@@ -113,6 +114,29 @@ public class ControlUnitAdminTest {
       reg.unregister();
     }
     assertFalse("a provider goes with its last unit", Arrays.asList(admin.getControlUnitTypes()).contains("pump"));
+  }
+
+  @Test
+  public void aChangedParentPropertyIsAHierarchyEvent() throws Exception {
+    List<String> events = Collections.synchronizedList(new ArrayList<>());
+    ServiceRegistration<?> listener = bc.registerService(HierarchyListener.class.getName(),
+        (HierarchyListener) (event, type, id, parentType, parentId) -> events.add(event + " " + id + " " + parentId), null);
+    Unit pump = new Unit("pump", "p3");
+    ServiceRegistration<?> reg = pump.register("tank", "t1");
+    try {
+      Hashtable<String, Object> props = new Hashtable<>();
+      props.put("mbs.control.type", "pump");
+      props.put("mbs.control.id", "p3");
+      props.put("mbs.control.parent.type", "tank");
+      props.put("mbs.control.parent.id", "t2");
+      reg.setProperties(props);
+      Gateway.await(() -> events.size() == 2, "two hierarchy events");
+      assertEquals(Arrays.asList("1 p3 t1", "2 p3 t2"), events);
+      assertArrayEquals(new String[] {"t2"}, admin.getParentControlUnits("pump", "p3", "tank"));
+    } finally {
+      reg.unregister();
+      listener.unregister();
+    }
   }
 
   @Test
