@@ -230,7 +230,8 @@ public class Devices implements ControlUnitFactory, PluggableCommands {
       out.println(unit);
     } else if (cmdName.equals("move") && (args.length == 3 || args.length == 2 && args[1].equals("-"))
         && registrations.containsKey(args[0])) {
-      ServiceReference ref = registrations.get(args[0]).getReference();
+      ServiceRegistration registration = registrations.get(args[0]);
+      ServiceReference ref = registration.getReference();
       Hashtable<String, Object> props = new Hashtable<>();
       for (String key : ref.getPropertyKeys()) {
         props.put(key, ref.getProperty(key));
@@ -241,7 +242,7 @@ public class Devices implements ControlUnitFactory, PluggableCommands {
         props.put("mbs.control.parent.type", args[1]);
         props.put("mbs.control.parent.id", args[2]);
       }
-      registrations.get(args[0]).setProperties(props);
+      registration.setProperties(props);
     } else {
       out.println("usage: dev ls | dev set <type> <id> <var> <value> | dev setall <sensor id> <var> <value> ..."
         + " | dev move <sensor id> <parent type> <parent id> | dev move <sensor id> -");

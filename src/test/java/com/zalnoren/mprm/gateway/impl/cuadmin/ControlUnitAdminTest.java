@@ -83,6 +83,10 @@ public class ControlUnitAdminTest {
     }
 
     ServiceRegistration<?> register(String parentType, String parentId) {
+      return bc.registerService(ManagedControlUnit.class.getName(), this, properties(parentType, parentId));
+    }
+
+    Hashtable<String, Object> properties(String parentType, String parentId) {
       Hashtable<String, Object> props = new Hashtable<>();
       props.put("mbs.control.type", type);
       props.put("mbs.control.id", id);
@@ -91,7 +95,7 @@ public class ControlUnitAdminTest {
         props.put("mbs.control.parent.type", parentType);
         props.put("mbs.control.parent.id", parentId);
       }
-      return bc.registerService(ManagedControlUnit.class.getName(), this, props);
+      return props;
     }
   }
 
@@ -124,12 +128,7 @@ public class ControlUnitAdminTest {
     Unit pump = new Unit("pump", "p3");
     ServiceRegistration<?> reg = pump.register("tank", "t1");
     try {
-      Hashtable<String, Object> props = new Hashtable<>();
-      props.put("mbs.control.type", "pump");
-      props.put("mbs.control.id", "p3");
-      props.put("mbs.control.parent.type", "tank");
-      props.put("mbs.control.parent.id", "t2");
-      reg.setProperties(props);
+      reg.setProperties(pump.properties("tank", "t2"));
       Gateway.await(() -> events.size() == 2, "two hierarchy events");
       assertEquals(Arrays.asList("1 p3 t1", "2 p3 t2"), events);
       assertArrayEquals(new String[] {"t2"}, admin.getParentControlUnits("pump", "p3", "tank"));
