@@ -177,5 +177,14 @@ public class MTPInfo implements Externalizable, Comparable {
 		// entry with the same id and version are not equal.
 		return compareTo(obj) == 0;
 	}			
+	
+	/**
+	 * @see java.lang.Object#hashCode()
+	 */
+	public int hashCode() {
+		// Built from the same id, version and flag that equals compares.
+		return ((id == null ? 0 : id.hashCode()) * 31 + (version == null ? 0 : version.hashCode())) * 2
+			+ (isAbstract ? 1 : 0);
+	}
 		
 }
