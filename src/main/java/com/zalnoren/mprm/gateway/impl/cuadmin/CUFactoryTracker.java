@@ -56,7 +56,8 @@ class CUFactoryTracker extends ManagedObjectsTracker {
         }
         
         // A second factory for a type already present is refused, and the first provider stays in
-        // the table.
+        // the table; the refused service is given back, since it is not tracked.
+        bc.ungetService(reference);
         return null;
       }
       

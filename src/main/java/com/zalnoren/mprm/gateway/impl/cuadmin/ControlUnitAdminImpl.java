@@ -423,8 +423,8 @@ public class ControlUnitAdminImpl implements ControlUnitAdminASync, CUAdminCallb
    * This method is blocking.
    */
   public Object invokeAction(String id, String cuId, String actionId, Object params) throws Exception {
-    // res.result() waits until the provider calls setResult or setError; interrupts do not end the
-    // wait. Here id is the control unit type.
+    // res.result() waits until the provider calls setResult or setError; an interrupt ends the
+    // wait with InterruptedException. Here id is the control unit type.
     ResultCallbackImpl res = new ResultCallbackImpl();
     invokeAction(id, cuId, actionId, params, res);
     return res.result();
@@ -646,8 +646,8 @@ public class ControlUnitAdminImpl implements ControlUnitAdminASync, CUAdminCallb
     }
 
     /**
-     * The while loop re-checks finished after every wake-up, including spurious ones. A caught
-     * InterruptedException is dropped, so the interrupt status is cleared and waiting continues.
+     * The while loop re-checks finished after every wake-up, including spurious ones. An
+     * interrupt ends the wait: the InterruptedException is passed on to the caller.
      */
     private synchronized Object result() throws Exception {
       while (!finished) {
@@ -655,6 +655,7 @@ public class ControlUnitAdminImpl implements ControlUnitAdminASync, CUAdminCallb
           wait();
         }
         catch (InterruptedException e) {
+          throw e;
         }
       }
 

@@ -319,14 +319,15 @@ class ListenersTracker implements ServiceListener {
 	/**
 	 * Remove the listener from the list and release the reference and the
 	 * service. The synchronous or the asynchronous list is chosen depending
-	 * on the synchronicity of the listener.
+	 * on which one holds the listener.
 	 *
 	 * @param reference
 	 *            The reference to be removed.
 	 */
 	private synchronized void ungetListener(ServiceReference reference) {
-		// The list to search is picked with the same property test used when adding.
-		if (this.isListenerSynchronous(reference)) {
+		// The list to search is the one holding the entry, since a MODIFIED event may have changed
+		// the sync property since it was added.
+		if (containsListener(this.synclistenersInfo, reference)) {
 			if (this.synclistenersInfo != null) {
 				doRemoveListener(this.synclistenersInfo, reference);
 			}
@@ -372,6 +373,8 @@ class ListenersTracker implements ServiceListener {
 						debug.debug(cat, "Listener '" + listener
 								+ "' *already* added with filter: " + filter);
 					}
+					// the entry already holds the service, so the use got here is given back
+					this.bc.ungetService(reference);
 				}
 
 			}

@@ -286,9 +286,10 @@ class ManagedCUProvider implements CUProvider {
         return (CUData) this.unitsTable.get(cuID);
     }
 
-    protected final ManagedControlUnit removeManagedControlUnit(String cuID) {
-        // The id must be present, since the stored CUData is used directly.
-        return (ManagedControlUnit) (((CUData) unitsTable.remove(cuID)).getCU());
+    protected final ControlUnit removeManagedControlUnit(String cuID) {
+        // The id must be present, since the stored CUData is used directly. The unit is either a
+        // ManagedControlUnit or a ManagedControlUnitASync.
+        return ((CUData) unitsTable.remove(cuID)).getCU();
     }
 
     protected final void changeParent(String cuID, String newParentType, String newParentID) {

@@ -14,6 +14,7 @@ import com.zalnoren.mprm.gateway.impl.cuagent.Debug;
 
 import java.util.Hashtable;
 
+import org.mbs.services.cu.ControlUnit;
 import org.mbs.services.cu.async.spi.ManagedControlUnitASync;
 import org.mbs.services.cu.spi.ManagedControlUnit;
 import org.osgi.framework.BundleContext;
@@ -57,6 +58,8 @@ class ManagedCUTracker extends ManagedObjectsTracker {
             if (debug.isDebugOn("CUADMIN.MANAGED_OBJECT_TRACKER", 4)) {
                 debug.debug("CUADMIN.MANAGED_OBJECT_TRACKER", "  addingService: cu id is null!");
             }
+            // not tracked, so removedService will not give the service back
+            bc.ungetService(reference);
             return null;
         }
 
@@ -200,11 +203,11 @@ class ManagedCUTracker extends ManagedObjectsTracker {
             }
 
 
-            ManagedControlUnit cu = managedCUProvider.removeManagedControlUnit(cuId);
+            ControlUnit cu = managedCUProvider.removeManagedControlUnit(cuId);
 
             if (cu instanceof ManagedControlUnit) {
                 // Clearing the callback stops the removed unit from reporting to the CU Admin.
-                cu.setControlUnitCallback(null);
+                ((ManagedControlUnit) cu).setControlUnitCallback(null);
             } else {
                 ((ManagedControlUnitASync)cu).setControlUnitCallback(null);
             }

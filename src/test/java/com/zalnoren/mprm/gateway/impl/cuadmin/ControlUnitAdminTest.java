@@ -220,6 +220,10 @@ public class ControlUnitAdminTest {
       valve.callback.stateVariableChanged("other", "o1", "open", 1);
       Thread.sleep(200);
       assertEquals("the filter keeps other types out", 50, async.size());
+      asyncReg.setProperties(props);
+      valve.callback.stateVariableChanged("valve", "v1", "open", 50);
+      Thread.sleep(200);
+      assertEquals("a listener turned sync is in one list only", 51, async.size());
     } finally {
       reg.unregister();
       asyncReg.unregister();
