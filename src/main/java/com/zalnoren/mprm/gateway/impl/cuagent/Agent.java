@@ -213,6 +213,10 @@ public class Agent implements ManagementAgentExtSyncPlugin, Debug,
     serviceRef = bc.getServiceReference(Timer.class.getName());
     if (serviceRef != null) {
       this.timer = (Timer)bc.getService(serviceRef);
+      // as in serviceChanged, the event sender is attached to a Timer that is already there
+      if (EventSender.PERIODIC_FLUSH_ASYNC > 0) {
+        this.timer.addNotifyListener(eventSender, 5, 0, 0L, 0);
+      }
     }
 
     serviceRef = bc.getServiceReference(MetaDataManager.class.getName());
@@ -331,16 +335,18 @@ public class Agent implements ManagementAgentExtSyncPlugin, Debug,
 
   /**
    * Under syncMonitor, suspends the event listener, flushes the sender synchronously, then resumes
-   * the listener and starts an async flush even when the synchronous flush threw.
+   * the listener and starts an async flush even when the synchronous flush threw. Without an event
+   * listener (the framework is stopping) the sender is flushed all the same.
    */
   public void flushPendingStateChanges() {
     synchronized (syncMonitor) {
-      getEventListener().suspend(true);
+      EventListener eventListener = getEventListener();
+      if (eventListener != null) eventListener.suspend(true);
       try {
         getEventSender().flush(true);
       }
       finally {
-        getEventListener().suspend(false);
+        if (eventListener != null) eventListener.suspend(false);
         getEventSender().flushAsync();
       }
     }

@@ -352,6 +352,8 @@ class EventSender implements TimerListener {
 								
 								// flush and wait for the confirmation
 								agent.getHandler().flushMessageSync(correlator, packet);
+								// the next pass, after a result, starts a new message
+								eventsToSend.clear();
 								if (agent.isDebugOn(CAT, 4)) {
 									agent.debug(CAT, (eventSerializer == null
 										? "[EVENT_REQ]"

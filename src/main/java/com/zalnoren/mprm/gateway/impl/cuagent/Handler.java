@@ -351,8 +351,13 @@ public class Handler extends CUProtocol implements MessageHandler, CloseListener
       addListener(correlator, listener);
       if (agent.isDebugOn(CAT, 4))
          agent.debug(CAT, "  correlator: " + correlator);
-      packet.flushMessages();
-      listener.waitFor();
+      try {
+         packet.flushMessages();
+         listener.waitFor();
+      } finally {
+         // a reply already took the entry; after a timeout or a failed flush it goes here
+         listeners.remove(correlator);
+      }
       // An error string set by the reply, by a read failure or by connectionClosed becomes an
       // IOException. A timeout already threw inside waitFor.
       if (listener.getError() != null) {

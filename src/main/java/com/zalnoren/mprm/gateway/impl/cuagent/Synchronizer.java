@@ -857,12 +857,20 @@ class Synchronizer extends CUProtocol
 				if(xmlSize < 0)
 				{ // length unknown: read it into memory
 					byte[] xmlBytes = readStream(xml);
+					xml.close();
 					xmlSize = xmlBytes.length;
 					xml = new ByteArrayInputStream(xmlBytes);
 				}
 				if(agent.isDebugOn(CAT, 4))
 					agent.debug(CAT, "Send mtp " + mtpId + ":" + mtpVersion + ", xml: " + xmlURL);
-				addMTPMessage2(mtpId, mtpVersion, xml, xmlSize, null, dos);
+				try
+				{
+					addMTPMessage2(mtpId, mtpVersion, xml, xmlSize, null, dos);
+				}
+				finally
+				{
+					xml.close();
+				}
 				dos.flush();
 				return; // XML
 			}
@@ -892,7 +900,7 @@ class Synchronizer extends CUProtocol
 		// sending.
 		if(provider == null)
 		{
-			provider = agent.getMetaDataManager().getMetaTypeProvider(mprmId, false);
+			provider = agent.getMetaDataManager().getMetaTypeProvider(mtpId, false);
 			if(provider == null)
 			{
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1028,6 +1036,7 @@ class Synchronizer extends CUProtocol
 		dos.writeBoolean(false); // icon entry follows
 		StringStreamer.writeString(dos, ocdId);
 		byte[] bytes = readStream(is);
+		is.close();
 		int size = bytes.length;
 		dos.writeInt(size);
 		writeStream(size, new ByteArrayInputStream(bytes), dos);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalnoren.mprm.gateway.impl.cuagent.match.CU;
+import com.zalnoren.mprm.gateway.impl.cuagent.match.MatchDict;
 
 import java.lang.reflect.Proxy;
 
@@ -50,6 +51,8 @@ public class ConfigTest {
     Config c = config(null, null, "(stateVar:temp=30)", null, null, null, null);
     assertTrue(c.getEventsCUSVSupport());
     assertEquals(2, c.eventPolicy("sensor", "s1", THERMOMETER));
+    assertNull("a key that is not a state variable has no value", new MatchDict("sensor", "s1", null, THERMOMETER).get("name"));
+    assertNull("no unit, no state variables", new MatchDict("sensor", "s1", null, null).get("stateVar:temp"));
   }
 
   @Test

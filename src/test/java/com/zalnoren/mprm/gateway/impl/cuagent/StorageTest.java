@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBManager;
@@ -14,8 +15,10 @@ import com.zalnoren.mprm.gateway.impl.cuagent.ps.Storage;
 import com.zalnoren.util.hash.HashObjIntNS;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -23,6 +26,7 @@ import org.apache.felix.framework.FrameworkFactory;
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 
 /** The in-memory storage and the DB-backed event queue; the persistent one across a restart is in RestartTest. */
@@ -57,6 +61,13 @@ public class StorageTest {
     List peeked = s.peekEvents(5);
     assertEquals(1, peeked.size());
     assertEquals("kept", ((CUEventInfo) peeked.get(0)).getValue());
+    s.addEvent(0, var("later", 3), true);
+    assertEquals(2, s.peekEvents(5).size());
+    s.clearOnlineOnlyEvents();
+    s.addEvent(0, var("newest", 4), true);
+    s.removeLastPeeked();
+    assertEquals("what the peek covered is gone, not what came after the close", "newest",
+        ((CUEventInfo) s.peekEvents(5).get(0)).getValue());
   }
 
   @Test
@@ -98,7 +109,10 @@ public class StorageTest {
         Collections.singletonMap(Constants.FRAMEWORK_STORAGE, new File(dir, "felix").getPath()));
     framework.start();
     BundleContext bc = framework.getBundleContext();
-    bc.registerService(DBManager.class, name -> new DB(new File(dir, name + ".db")), null);
+    DB db = new DB(new File(dir, "CCU.db"));
+    DBManager manager = name -> db;
+    ServiceRegistration<DBManager> registration = bc.registerService(DBManager.class, manager, null);
+    List<String> errors = new ArrayList<>();
     Storage s = new PersistentStorage(new Agent() {
       public BundleContext getBC() {
         return bc;
@@ -112,7 +126,7 @@ public class StorageTest {
       }
 
       public void error(String cat, String s, Throwable t) {
-        throw new AssertionError(s, t);
+        errors.add(s + " " + t);
       }
 
       public void execute(Runnable runnable, String id) {
@@ -125,12 +139,30 @@ public class StorageTest {
       s.invalidateLastMatchingEvent(7, newer);
       s.addEvent(7, newer, false);
       s.addEvent(0, var("later", 3), false);
+      s.addEvent(8, var("online", 4), true);
+      s.invalidateLastMatchingEvent(8, var("x", 5));
+      s.invalidateLastMatchingEvent(8, var("y", 6)); // passes the one made null
       List peeked = s.peekEvents(5);
       assertEquals(2, peeked.size());
       assertEquals("new", ((CUEventInfo) peeked.get(0)).getValue());
       assertEquals("later", ((CUEventInfo) peeked.get(1)).getValue());
       s.removeLastPeeked();
       assertTrue(s.peekEvents(5).isEmpty());
+      assertEquals(Collections.emptyList(), errors);
+
+      registration.unregister();
+      try {
+        s.getSyncId();
+        fail("no DB once its manager is gone");
+      } catch (IOException e) {
+        // as before the manager came
+      }
+      s.addEvent(0, var("while gone", 7), false);
+      bc.registerService(DBManager.class, manager, null);
+      s.addEvent(0, var("back", 8), false);
+      peeked = s.peekEvents(5);
+      assertEquals("the event that failed to reach the DB is kept", 2, peeked.size());
+      assertEquals("while gone", ((CUEventInfo) peeked.get(0)).getValue());
     } finally {
       framework.stop();
     }

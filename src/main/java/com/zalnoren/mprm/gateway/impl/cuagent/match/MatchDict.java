@@ -68,7 +68,7 @@ public class MatchDict extends Dictionary {
 				}
 
 				if (cu != null && pos < cu.getInterface().length) {
-					Object val = cu.queryStateVar("stateVar:" + cu.getInterface()[pos++]);
+					Object val = cu.queryStateVar(cu.getInterface()[pos++]);
 					return val == null ? NULL : val;
 				}
 
@@ -94,8 +94,11 @@ public class MatchDict extends Dictionary {
 			return varId;
 		}
 
-		// Any other key is taken to start with "stateVar:" and that prefix is cut off, so
-		// "stateVar:temp" queries "temp"; a missing value reads as the empty string.
+		// A "stateVar:" key has that prefix cut off, so "stateVar:temp" queries "temp", and a missing
+		// value reads as the empty string; any other key, or any key without a unit, has no value.
+		if (cu == null || !((String) key).startsWith("stateVar:")) {
+			return null;
+		}
 		Object val = cu.queryStateVar(((String) key).substring("stateVar:".length()));
 		return val == null ? NULL : val;
 	}

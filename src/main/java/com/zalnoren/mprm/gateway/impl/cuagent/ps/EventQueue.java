@@ -95,8 +95,8 @@ public abstract class EventQueue implements Storage {
       .getProperty("mprm.ccu.expandThreshold", "0.65")).doubleValue();
 
   /**
-   * Multiplier applied to the current ring size to get the shrink target in shrikIfPossible; the
-   * target is never below MIN_QSIZE.
+   * Divisor applied to the current ring size to get the shrink target in shrikIfPossible, so a ring
+   * grown to 384 shrinks back to 256 with the defaults; the target is never below MIN_QSIZE.
    */
   private static final double SHRINK_FACTOR = Double.valueOf(System
       .getProperty("mprm.ccu.srinkFactor", "1.5")).doubleValue();
@@ -350,23 +350,25 @@ public abstract class EventQueue implements Storage {
           debug.debug(CAT, "     writing events into db");
 
           try {
-            // One event is moved per lock hold so that other callers can interleave. Taking it off
-            // the staging list and writing it happen under the same lock, so a peek never sees it
-            // in both places or in neither.
+            // One event is moved per lock hold so that other callers can interleave. Writing it and
+            // taking it off the staging list happen under the same lock, so a peek never sees it
+            // in both places or in neither; a failed write leaves it staged.
             for (;;) {
               synchronized (EventQueue.this) {
                 if (tempEventQueue.isEmpty()) {
                   break;
                 }
 
-                DelayedEvent s = (DelayedEvent) tempEventQueue.remove(0);
+                DelayedEvent s = (DelayedEvent) tempEventQueue.get(0);
                 addEvent0(s.searchKey, s.eventExtern, s.timestamp);
+                tempEventQueue.remove(0);
               }
             }
           } catch (IOException ioe) {
-            // The error is logged and the finally block releases the writer role; the outer loop
-            // then tries again with whatever is still staged.
+            // The error is logged and the finally block releases the writer role; the task ends,
+            // and the events still staged are written by the next flush.
             debug.error(CAT, ioe);
+            return;
           } finally {
             debug.debug(CAT, "     events written into db");
 
@@ -600,10 +602,12 @@ public abstract class EventQueue implements Storage {
   }
 
   /**
-   * Drops only the in-memory online-only events; the DB and staging entries stay.
+   * Drops only the in-memory online-only events; the DB and staging entries stay. A peek made
+   * before no longer covers any online-only entry.
    */
-  public void clearOnlineOnlyEvents() {
+  public synchronized void clearOnlineOnlyEvents() {
     eventQueueOnlineOnly.clear();
+    lastPeekedOnlineOnly = 0;
   }
 
   /**
@@ -667,7 +671,7 @@ public abstract class EventQueue implements Storage {
       }
 
       // invalidates "last" event
-      if (searchKey == eos.searchKey && match(eos.eventExtern, event)) {
+      if (searchKey == eos.searchKey && eos.eventExtern != null && match(eos.eventExtern, event)) {
         if (debug.isDebugOn(CAT, 4)) {
           debug.debug(CAT, " > event invalidate (from online only queue): "
               + ((DelayedEvent) eventQueueOnlineOnly.get(i)).eventExtern);
@@ -898,7 +902,7 @@ public abstract class EventQueue implements Storage {
 
       // shrink really
       int newQEnd = qStart
-          + Math.max(MIN_QSIZE, (int) ((qEnd - qStart) * SHRINK_FACTOR));
+          + Math.max(MIN_QSIZE, (int) ((qEnd - qStart) / SHRINK_FACTOR));
 
       // Gives up unless the target is smaller than the current end and no stored slot would lie
       // past it.
@@ -1386,15 +1390,15 @@ public abstract class EventQueue implements Storage {
     private final long timestamp;
 
     /**
-     * Takes the next value of the counter under the instance lock. When the counter has reached
-     * Long.MAX_VALUE, clear() is called and the counter restarts at Long.MIN_VALUE; an IOException
-     * there is logged and rethrown as an IllegalStateException.
+     * Takes the next value of the counter under the class lock, since all queues share it. When the
+     * counter has reached Long.MAX_VALUE, clear() is called and the counter restarts at
+     * Long.MIN_VALUE; an IOException there is logged and rethrown as an IllegalStateException.
      */
     DelayedEvent(int searchKey, Object eventExtern) {
       this.searchKey = searchKey;
       this.eventExtern = eventExtern;
 
-      synchronized (EventQueue.this) {
+      synchronized (EventQueue.class) {
         if (EventQueue.counter == Long.MAX_VALUE) {
           try {
             clear();

@@ -166,7 +166,7 @@ public class InMemoryStorage implements Storage {
 	 * new pair goes to index 0 of an array one longer, so newer links come first. Does nothing
 	 * when STATIC_PARENTS is set.
 	 */
-	public void addParent(String cuType, String cuId,
+	public synchronized void addParent(String cuType, String cuId,
 			String parentCUType, String parentCUId) throws IOException {
 		if (STATIC_PARENTS) {
 			return;
@@ -226,7 +226,7 @@ public class InMemoryStorage implements Storage {
 		return new String[0];
 	}
 
-	public void removeParent(String cuType, String cuId,
+	public synchronized void removeParent(String cuType, String cuId,
 			String parentCUType, String parentCUId) throws IOException {
 		if (STATIC_PARENTS) {
 			return;
@@ -311,7 +311,7 @@ public class InMemoryStorage implements Storage {
 		Event(int searchKey, Object eventExtern) {
 			this.searchKey = searchKey;
 			this.eventExtern = eventExtern;
-			synchronized(InMemoryStorage.this) {
+			synchronized(InMemoryStorage.class) {
 				// When the counter hits its maximum, the storage is cleared and the counter
 				// restarts at Long.MIN_VALUE, so stamps keep rising among the events still queued.
 				if (counter == Long.MAX_VALUE) {
@@ -490,9 +490,11 @@ public class InMemoryStorage implements Storage {
 	}
 
 	/**
-	 * Drops only the online-only events; the main queue is kept.
+	 * Drops only the online-only events; the main queue is kept. A peek made before no longer
+	 * covers any online-only entry.
 	 */
-	public void clearOnlineOnlyEvents() {
+	public synchronized void clearOnlineOnlyEvents() {
 		eventQueueOnlineOnly.clear();
+		peekedCountOnlineOnly = 0;
 	}
 }

@@ -2,7 +2,7 @@
  * Storage backed by a DB service: a ServiceTracker watches for a DBManager, and addingService
  * opens the custom DB named by mprm.ccu.dbname, "CCU" by default. Sync ids and configuration are
  * stored under fixed key paths. db() is the single access point and throws IOException while no DB
- * has been opened, so reads and writes fail until the service appears.
+ * is open, so reads and writes fail until the service appears and again once it goes.
  */
 package com.zalnoren.mprm.gateway.impl.cuagent.ps;
 
@@ -133,6 +133,7 @@ public class PersistentStorage extends SentCUState implements ServiceTrackerCust
 				db = dbMan.getCustomDB(NAME);
 			} catch (IOException e) {
 				debug.error(CAT, "Can't create db!", e);
+				((Agent)debug).getBC().ungetService(reference);
 				return null;
 			}
 			this.dbMan = dbMan;
@@ -148,7 +149,9 @@ public class PersistentStorage extends SentCUState implements ServiceTrackerCust
 	public void removedService(ServiceReference reference, Object service) {
 		if (dbMan == service) {
 			dbMan = null;
+			db = null;
 		}
+		((Agent)debug).getBC().ungetService(reference);
 	}
 //-------- /ServiceTrackerCustomizer --------------------------------
 

@@ -253,7 +253,7 @@ public abstract class SentCUState extends EventQueue {
    * id is put first and a duplicate is ignored. For example, adding p2 to ["p1"] stores
    * ["p2","p1"].
    */
-  public void addParent(String cuType, String cuId, String parentCUType, String parentCUId) throws IOException {
+  public synchronized void addParent(String cuType, String cuId, String parentCUType, String parentCUId) throws IOException {
     if (STATIC_PARENTS) {
       return;
     }
@@ -293,7 +293,7 @@ public abstract class SentCUState extends EventQueue {
    * Removes one matching id and deletes the node once its last id goes. For example, removing "b"
    * from ["a","b","c"] finds index 1, copies ["a"] and then ["c"], and stores ["a","c"].
    */
-  public void removeParent(String cuType, String cuId, String parentCUType, String parentCUId) throws IOException {
+  public synchronized void removeParent(String cuType, String cuId, String parentCUType, String parentCUId) throws IOException {
     if (STATIC_PARENTS) {
       return;
     }
