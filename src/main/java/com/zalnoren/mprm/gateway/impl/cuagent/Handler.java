@@ -82,16 +82,16 @@ public class Handler extends CUProtocol implements MessageHandler, CloseListener
             agent.debug(CAT, "[PROCESS_MSG] Message received. Correlator: "
                   + correlator + ", type: " + type);
          switch (type) {
-            case 1 ://SYNC_STATE_RESP
+            case SYNC_STATE_RESP :
                if (agent.isDebugOn(CAT, 4))
                   agent
                         .debug(CAT, "[SYNC_STATE_RESP] Received. Correlator: "
                               + correlator);
-               // Reply cases 1, 3, 5, 7, 9 and 11 all pass the rest of the stream to the Response
-               // waiting under this correlator, which reads it on this thread.
+               // All the reply cases pass the rest of the stream to the Response waiting under
+               // this correlator, which reads it on this thread.
                responseReceived(correlator, (byte) type, dis);
                break;
-            case 3 ://SYNC_MTP_IDS_RESP
+            case SYNC_MTP_IDS_RESP :
                if (agent.isDebugOn(CAT, 4))
                   agent
                         .debug(CAT,
@@ -99,97 +99,97 @@ public class Handler extends CUProtocol implements MessageHandler, CloseListener
                                     + correlator);
                responseReceived(correlator, (byte) type, dis);
                break;
-            case 5 ://SYNC_MTP_INFO_RESP
+            case SYNC_MTP_INFO_RESP :
                if (agent.isDebugOn(CAT, 4))
                   agent.debug(CAT,
                         "[SYNC_MTP_INFO_RESP] Received. Correlator: "
                               + correlator);
                responseReceived(correlator, (byte) type, dis);
                break;
-            case 7 ://SYNC_SET_ID_RESP
+            case SYNC_SET_ID_RESP :
                if (agent.isDebugOn(CAT, 4))
                   agent.debug(CAT, "[SYNC_SET_ID_RESP] Received. Correlator: "
                         + correlator);
                responseReceived(correlator, (byte) type, dis);
                break;
-            case 9 ://EVENT_RESP
+            case EVENT_RESP :
                if (agent.isDebugOn(CAT, 4))
                   agent.debug(CAT, "[EVENT_RESP] Received. Correlator: "
                         + correlator);
                responseReceived(correlator, (byte) type, dis);
                break;
-            case 11 ://EVENT_CUSTOM_SERIALIZER_RESP
+            case EVENT_CUSTOM_SERIALIZER_RESP :
                if (agent.isDebugOn(CAT, 4))
                   agent.debug(CAT,
                         "[EVENT_CUSTOM_SERIALIZER_RESP] Received. Correlator: "
                               + correlator);
                responseReceived(correlator, (byte) type, dis);
                break;
-            case 16 : {
+            case SYNC_REQ : {
                agent.debug(CAT, "[SYNC_REQ] Received.");
                // The sync runs on the agent's thread pool, so this method returns at once. Result
-               // 17 is reported whether the sync succeeds or fails, with the exception attached on
-               // failure.
+               // SYNC_RESP is reported whether the sync succeeds or fails, with the exception
+               // attached on failure.
                agent.getTP().execute(new Runnable() {
                   public void run() {
                      try {
                         new Synchronizer(agent).sync(connection);
                         agent.getEventListener().result(
-                              (byte) 17, correlator, null, null);
+                              SYNC_RESP, correlator, null, null);
                      } catch (Exception e) {
                         agent.error(CAT, "[SYNC_REQ] Error on requested sync launch.", e);
                         agent.getEventListener().result(
-                           (byte) 17, correlator, null, e);
+                           SYNC_RESP, correlator, null, e);
                      }
                   }
                }, "CU Agent - Requested Sync");
                agent.debug(CAT, "[SYNC_REQ] Launched.");
             }
                   break;
-            case 18 : {//SYNC_TYPE_REQ
+            case SYNC_TYPE_REQ : {
                try {
                   String cuType = StringStreamer.readString(dis);
                   if (agent.isDebugOn(CAT, 4))
                      agent.debug(CAT, "[SYNC_TYPE_REQ] Received: cuType: " + cuType);
-                  // Unlike case 16, this type sync runs on the message thread. Its result 19 is
-                  // sent even when reading cuType or syncing fails.
+                  // Unlike SYNC_REQ, this type sync runs on the message thread. Its result
+                  // SYNC_TYPE_RESP is sent even when reading cuType or syncing fails.
                   new Synchronizer(agent).syncType(cuType, connection);
                   agent.getEventListener().result(
-                        (byte) 19, correlator, null, null);
+                        SYNC_TYPE_RESP, correlator, null, null);
                   agent.debug(CAT, "[SYNC_TYPE_RESP] Launched.");
                } catch (Exception e) {
                   agent.getEventListener().result(
-                        (byte) 19, correlator, null, e);
+                        SYNC_TYPE_RESP, correlator, null, e);
                   agent.error(CAT, "[SYNC_TYPE_RESP] Launched.", e);
                }
-               // Pushes the queued result out without waiting; the same call follows cases 20 and
-               // 24.
+               // Pushes the queued result out without waiting; the same call follows SYNC_CU_REQ
+               // and SET_CONFIG_REQ.
                agent.getEventSender().flushAsync();
             }
                break;
-            case 20 : {//SYNC_CU_REQ
+            case SYNC_CU_REQ : {
                try {
                   String cuType = StringStreamer.readString(dis);
                   String cuId = StringStreamer.readString(dis);
                   if (agent.isDebugOn(CAT, 4))
                      agent.debug(CAT, "[SYNC_TYPE_REQ] Received: cu: " + cuType + "/" + cuId);
-                  // Same pattern as case 18, for a single control unit identified by type and id,
-                  // answered with 21.
+                  // Same pattern as SYNC_TYPE_REQ, for a single control unit identified by type
+                  // and id, answered with SYNC_CU_RESP.
                   new Synchronizer(agent).syncCU(cuType, cuId, connection);
                   agent.getEventListener().result(
-                        (byte) 21, correlator, null, null);
+                        SYNC_CU_RESP, correlator, null, null);
                   agent.debug(CAT, "[SYNC_CU_RESP] Launched.");
                } catch (Exception e) {
                   agent.getEventListener().result(
-                        (byte) 21, correlator, null, e);
+                        SYNC_CU_RESP, correlator, null, e);
                   agent.error(CAT, "[SYNC_TYPE_RESP] Launched.", e);
                }
                agent.getEventSender().flushAsync();
             }
                break;
-            case 22 : {//INVOKE_REQ
+            case INVOKE_REQ : {
                // These reads sit before the inner try. If one fails, the exception reaches the
-               // outer catch and is only logged, and no result 23 is produced.
+               // outer catch and is only logged, and no result INVOKE_RESP is produced.
                String cuType = StringStreamer.readString(dis);
                String cuId = StringStreamer.readString(dis);
                String actionId = StringStreamer.readString(dis);
@@ -219,12 +219,12 @@ public class Handler extends CUProtocol implements MessageHandler, CloseListener
                  }
                } catch (Exception e) {
                   // Failures thrown while starting the operation are reported as an error result
-                  // 23 through the same callback.
+                  // INVOKE_RESP through the same callback.
                   rc.setError(e);
                }
             }
                break;
-            case 24: {//SET_CONFIG_REQ
+            case SET_CONFIG_REQ: {
                try {
                   final com.zalnoren.mprm.data.clientcu.Config config = new com.zalnoren.mprm.data.clientcu.Config();
                   config.readObject(dis);
@@ -235,10 +235,10 @@ public class Handler extends CUProtocol implements MessageHandler, CloseListener
                   // cleared.
                   if (agent.setConfig(new Config(config, agent.getBC()), config))
                      agent.getStorage().cleanSentCUState();
-                  agent.getEventListener().result((byte) 25, correlator, null, null);
+                  agent.getEventListener().result(SET_CONFIG_RESP, correlator, null, null);
                   agent.debug(CAT, "[SET_CONFIG_REQ] Launched.");
                } catch (Exception e) {
-                  agent.getEventListener().result((byte) 25, correlator, null, e);
+                  agent.getEventListener().result(SET_CONFIG_RESP, correlator, null, e);
                   agent.error(CAT, "[SET_CONFIG_REQ] Launch error.", e);
                }
                agent.getEventSender().flushAsync();
@@ -305,13 +305,13 @@ public class Handler extends CUProtocol implements MessageHandler, CloseListener
       }
 
       public void setResult(Object result) {
-         agent.getEventListener().result((byte) 23, correlator, result, null);
+         agent.getEventListener().result(INVOKE_RESP, correlator, result, null);
          if (agent.isDebugOn(CAT, 4))
             agent.debug(CAT, "Launched. Result: " + result);
       }
 
       public void setError(Exception error) {
-         agent.getEventListener().result((byte) 23, correlator, null, error);
+         agent.getEventListener().result(INVOKE_RESP, correlator, null, error);
          agent.error(CAT, "[INVOKE_RESP] Launch error.", error);         
       }
 

@@ -326,12 +326,12 @@ class Synchronizer extends CUProtocol
 	{
 		// request
 		Packet reqPkt = conn.createPacket(false);
-		// SYNC_STATE_REQ carries only the correlator and request byte 0, with no payload.
+		// SYNC_STATE_REQ carries only the correlator and its request byte, with no payload.
 		Message reqMsg = reqPkt.beginMessage("mprm.ccu.msg");
 		DataOutputStream dos = agent.getTrafficMonitor().monitor(reqMsg.getOutput());
 		String correlator = agent.genCorrelator();
 		StringStreamer.writeString(dos, correlator);
-		dos.write(0);
+		dos.write(SYNC_STATE_REQ);
 		dos.flush();
 		
 		// send and wait for respose
@@ -341,10 +341,10 @@ class Synchronizer extends CUProtocol
 
 		// response
 		int type = response.getType();
-		// Type 1 is the only accepted response. Any other type raises IOException, and an error
+		// SYNC_STATE_RESP is the only accepted response. Any other type raises IOException, and an error
 		// string in the response raises a plain Exception.
-		if(1 != type)
-			throw new IOException("Unexpected response type: " + type + " (expected: " + 1 + ")");
+		if(SYNC_STATE_RESP != type)
+			throw new IOException("Unexpected response type: " + type + " (expected: " + SYNC_STATE_RESP + ")");
 		String error = response.getError();
 		if(error != null)
 		{
@@ -443,9 +443,9 @@ class Synchronizer extends CUProtocol
 		String correlator = agent.genCorrelator();
 		StringStreamer.writeString(dos, correlator);
 
-		// The SYNC_MTP_IDS_REQ body is request byte 2, a flag that is true when all types are
+		// The SYNC_MTP_IDS_REQ body is its request byte, a flag that is true when all types are
 		// included, the count, then each MTPInfo.
-		dos.write(2);
+		dos.write(SYNC_MTP_IDS_REQ);
 		dos.writeBoolean(cuTypesFilter == null);
 		dos.writeInt(mtps.length); 
 		for(int i =0; i < mtps.length; i++)
@@ -460,8 +460,8 @@ class Synchronizer extends CUProtocol
 
 		// response
 		int type = response.getType();
-		if(3 != type)
-			throw new IOException("Unexpected response type: " + type + " (expected: " + 3 + ")");
+		if(SYNC_MTP_IDS_RESP != type)
+			throw new IOException("Unexpected response type: " + type + " (expected: " + SYNC_MTP_IDS_RESP + ")");
 		String error = response.getError();
 		if(error != null)
 		{
@@ -534,7 +534,7 @@ class Synchronizer extends CUProtocol
 	
 	/**
 	 * Sends one SYNC_MTP_INFO_REQ per requested metatype in its own packet, waiting for each
-	 * response of type 5 before the next.
+	 * SYNC_MTP_INFO_RESP before the next.
 	 */
 	private void syncMTP2(String[][] mtps, Connection conn) throws Exception
 	{
@@ -590,8 +590,8 @@ class Synchronizer extends CUProtocol
 
 			// response
 			int type = response.getType();
-			if(5 != type)
-				throw new IOException("Unexpected response type: " + type + " (expected: " + 5 + ")");
+			if(SYNC_MTP_INFO_RESP != type)
+				throw new IOException("Unexpected response type: " + type + " (expected: " + SYNC_MTP_INFO_RESP + ")");
 			String error = response.getError();
 			if(error != null)
 			{
@@ -604,8 +604,8 @@ class Synchronizer extends CUProtocol
 	}
 	
 	/**
-	 * SYNC_SET_ID_REQ sends request byte 6 with a newly generated id. The id is stored only after
-	 * a type 7 response without error.
+	 * SYNC_SET_ID_REQ sends its request byte with a newly generated id. The id is stored only
+	 * after a SYNC_SET_ID_RESP response without error.
 	 */
 	private void setLastSyncId(Connection conn) throws IOException, Exception
 	{
@@ -615,7 +615,7 @@ class Synchronizer extends CUProtocol
 		DataOutputStream dos = agent.getTrafficMonitor().monitor(reqMsg.getOutput());
 		String correlator = agent.genCorrelator();
 		StringStreamer.writeString(dos, correlator);
-		dos.write(6);
+		dos.write(SYNC_SET_ID_REQ);
 		String lastSyncId = agent.genCorrelator(); // pseudo unique id
 		StringStreamer.writeString(dos, lastSyncId);
 		dos.flush();
@@ -627,8 +627,8 @@ class Synchronizer extends CUProtocol
 
 		// response
 		int type = response.getType();
-		if(7 != type)
-			throw new IOException("Unexpected response type: " + type + " (expected: " + 7 + ")");
+		if(SYNC_SET_ID_RESP != type)
+			throw new IOException("Unexpected response type: " + type + " (expected: " + SYNC_SET_ID_RESP + ")");
 		String error = response.getError();
 		if(error != null)
 		{
@@ -831,7 +831,7 @@ class Synchronizer extends CUProtocol
 	}
 	
 	/**
-	 * Writes a SYNC_MTP_INFO_REQ (request byte 4, id, version) into reqPkt, preferring the
+	 * Writes a SYNC_MTP_INFO_REQ (request byte, id, version) into reqPkt, preferring the
 	 * provider's XML resource and falling back to the provider object. If neither exists,
 	 * IllegalStateException is thrown, and syncMTP2 cancels the packet.
 	 */
@@ -840,7 +840,7 @@ class Synchronizer extends CUProtocol
 		Message reqMsg = reqPkt.beginMessage("mprm.ccu.msg");
 		DataOutputStream dos = agent.getTrafficMonitor().monitor(reqMsg.getOutput());
 		StringStreamer.writeString(dos, correlator);
-		dos.write(4);
+		dos.write(SYNC_MTP_INFO_REQ);
 		StringStreamer.writeString(dos, mtpId);
 		StringStreamer.writeString(dos, mtpVersion);
 		
@@ -960,7 +960,7 @@ class Synchronizer extends CUProtocol
 			
 		if(!xmlProvided)
 		{// Icon provided
-			InputStream icon = ocd.getIcon(16);
+			InputStream icon = ocd.getIcon(DEFAULT_ICON_SIZE);
 			if(icon != null)
 			{
 				agent.debug(CAT, " icon stream found: " + icon);
