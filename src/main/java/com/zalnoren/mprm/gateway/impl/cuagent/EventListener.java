@@ -114,11 +114,11 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
     // type-level events can arrive with a null cuId.
     int eventPolicy = agent.getConfig().eventPolicy(cuType, cuId, cuId != null && agent.getConfig().getEventsCUSVSupport() ? new CUImpl(cuType, cuId) : null);
     if (!sync) {
-      if (eventPolicy == 2) {
+      if (eventPolicy == Config.EVENT_POLICY_SKIP) {
         // skip
         agent.debug(CAT, "   Config.EVENT_POLICY_SKIP - skip.");
         return;
-      } else if (eventPolicy == 1) {
+      } else if (eventPolicy == Config.EVENT_POLICY_ONLINE_ONLY) {
         // online only
         if (agent.getConnection() == null) {
           // skip
@@ -126,7 +126,7 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
           return;
         }
       }
-    } else if (DONT_SEND_SKIP_EVENTS_ON_SYNC && eventPolicy == 2) {
+    } else if (DONT_SEND_SKIP_EVENTS_ON_SYNC && eventPolicy == Config.EVENT_POLICY_SKIP) {
       // skip
       agent.debug(CAT, "   Config.EVENT_POLICY_SKIP - skip.");
       return;
@@ -222,7 +222,7 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
 
     CUEventInfo cuEventInfo = new CUEventInfo(eventType, cuType, cuTypeVersion, cuId, parents, state, timestamp);
     try {
-      fillEvent(cuEventInfo, eventPolicy == 1);
+      fillEvent(cuEventInfo, eventPolicy == Config.EVENT_POLICY_ONLINE_ONLY);
 
       // Once the type event is stored, each existing unit of the new type is reported through the
       // public non-sync path, so those events pass the policy check and may be queued; a type with
@@ -267,11 +267,11 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
     // Unlike controlUnitEvent, a CUImpl is built here whether or not cuId is null.
     int eventPolicy = agent.getConfig().eventPolicy(cuType, cuId, agent.getConfig().getEventsCUSVSupport() ? new CUImpl(cuType, cuId) : null);
     if (!sync) {
-      if (eventPolicy == 2) {
+      if (eventPolicy == Config.EVENT_POLICY_SKIP) {
         // skip
         agent.debug(CAT, "   Config.EVENT_POLICY_SKIP - skip.");
         return;
-      } else if (eventPolicy == 1) {
+      } else if (eventPolicy == Config.EVENT_POLICY_ONLINE_ONLY) {
         // online only
         if (agent.getConnection() == null) {
           // skip
@@ -279,7 +279,7 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
           return;
         }
       }
-    } else if (DONT_SEND_SKIP_EVENTS_ON_SYNC && eventPolicy == 2) {
+    } else if (DONT_SEND_SKIP_EVENTS_ON_SYNC && eventPolicy == Config.EVENT_POLICY_SKIP) {
       // skip
       agent.debug(CAT, "   Config.EVENT_POLICY_SKIP - skip.");
       return;
@@ -304,7 +304,7 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
     // no additional information to retrieve for hierarchy events
     CUEventInfo cuEventInfo = new CUEventInfo(eventType, cuType, cuId, parentType, parentId, timestamp);
     try {
-      fillEvent(cuEventInfo, eventPolicy == 1);
+      fillEvent(cuEventInfo, eventPolicy == Config.EVENT_POLICY_ONLINE_ONLY);
     } catch (Exception e) {
       agent.error(CAT, e);
     }
@@ -338,14 +338,14 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
     // connection check.
     if (sync) {
       // online only
-      eventPolicy = 1;
+      eventPolicy = Config.EVENT_POLICY_ONLINE_ONLY;
     } else {
       eventPolicy = agent.getConfig().eventPolicy(cuType, cuId, varId, agent.getConfig().getEventsCUSVSupport() ? new CUImpl(cuType, cuId) : null);
-      if (eventPolicy == 2) {
+      if (eventPolicy == Config.EVENT_POLICY_SKIP) {
         // skip
         agent.debug(CAT, "   Config.EVENT_POLICY_SKIP - skip.");
         return;
-      } else if (eventPolicy == 1) {
+      } else if (eventPolicy == Config.EVENT_POLICY_ONLINE_ONLY) {
         // online only
         if (agent.getConnection() == null) {
           // skip
@@ -374,7 +374,7 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
     // no additional information to retrieve for state variable events
     CUEventInfo cuEventInfo = new CUEventInfo(cuType, cuId, varId, value, timestamp);
     try {
-      fillEvent(cuEventInfo, eventPolicy == 1);
+      fillEvent(cuEventInfo, eventPolicy == Config.EVENT_POLICY_ONLINE_ONLY);
     } catch (Exception e) {
       agent.error(CAT, e);
     }
@@ -474,23 +474,23 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
               try {
                 switch (cuEvent.getEventType()) {
                   // control unit events
-                  case 1:
-                  case 2:
-                  case 3:
-                  case 4: {
+                  case CUEventInfo.CU_TYPE_APPEARED:
+                  case CUEventInfo.CU_TYPE_DISAPPEARED:
+                  case CUEventInfo.CU_ADDED:
+                  case CUEventInfo.CU_REMOVED: {
                     // Replay passes policy 0, so onlineOnly is false for every replayed event, and
                     // the stored event type is mapped back to the listener's numbering.
                     controlUnitEvent0(CUEventInfo.toCUEventType(cuEvent.getEventType()), cuEvent.getCUType(), cuEvent.getCUId(), cuEvent.getTimestamp(), 0);
                     break;
                   }
                   // hierarchy events
-                  case 5:
-                  case 6: {
+                  case CUEventInfo.CU_ATTACHED:
+                  case CUEventInfo.CU_DETACHED: {
                     hierarchyChanged0(CUEventInfo.toHEventType(cuEvent.getEventType()), cuEvent.getCUType(), cuEvent.getCUId(), cuEvent.getParentType(), cuEvent.getParentId(), cuEvent.getTimestamp(), 0);
                     break;
                   }
                   // state variable changed
-                  case 7: {
+                  case CUEventInfo.CU_VAR_CHANGED: {
                     stateVariableChanged0(cuEvent.getCUType() , cuEvent.getCUId(), cuEvent.getVarId(), cuEvent.getValue(), cuEvent.getTimestamp(), 0);
                     break;
                   }
@@ -516,7 +516,7 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
     int searchKey;
     switch (cuEventInfo.getEventType()) {
       // state variable changed
-      case 7: {
+      case CUEventInfo.CU_VAR_CHANGED: {
         // A positive skip period for this variable makes events in the same time bucket share a
         // key, and the storage is told to invalidate the last event matching that key before the
         // new one is added.
@@ -553,7 +553,7 @@ public class EventListener implements ControlUnitListenerTS, StateVariableListen
   private int getSearchKey(CUEventInfo cuEventInfo, int frequencyPeriod) {
     switch (cuEventInfo.getEventType()) {
       // state variable changed
-      case 7:
+      case CUEventInfo.CU_VAR_CHANGED:
         int searchKey = cuEventInfo.getEventType();
         searchKey += (searchKey * 31) + cuEventInfo.getCUType().hashCode();
         searchKey += (searchKey * 31) + cuEventInfo.getCUId().hashCode();

@@ -232,7 +232,7 @@ class EventSender implements TimerListener {
 								}	
 								
 								// remember event result and exit
-								if ((event.getEventType() & 0x40) == 64) {
+								if ((event.getEventType() & CUEventInfo.RESULT_MASK) == CUEventInfo.RESULT_MASK) {
 									result = event;
 									break;
 								}	
@@ -251,17 +251,18 @@ class EventSender implements TimerListener {
 									tpRemove = false;
 								}
 								boolean skip = false;
-								// Types 1 and 3 to 7 are dropped while their type is absent, type
-								// 2 while its type is still present; other types are never
-								// skipped. Skipped events are still applied to storage later,
-								// because applyEvent walks the full peeked list.
+								// CU_TYPE_APPEARED and CU_ADDED to CU_VAR_CHANGED are dropped while
+								// their type is absent, CU_TYPE_DISAPPEARED while its type is still
+								// present; other types are never skipped. Skipped events are still
+								// applied to storage later, because applyEvent walks the full peeked
+								// list.
 								switch (event.getEventType()) {
-									case 1:
-									case 3:
-									case 4:
-									case 5:
-									case 6:
-									case 7:
+									case CUEventInfo.CU_TYPE_APPEARED:
+									case CUEventInfo.CU_ADDED:
+									case CUEventInfo.CU_REMOVED:
+									case CUEventInfo.CU_ATTACHED:
+									case CUEventInfo.CU_DETACHED:
+									case CUEventInfo.CU_VAR_CHANGED:
 										skip = SKIP_EVENTS_ON_TYPE_APP_DISAPP
 											&& tpRemove;
 										if (skip) {
@@ -271,7 +272,7 @@ class EventSender implements TimerListener {
 										}
 										break;
 										
-									case 2:
+									case CUEventInfo.CU_TYPE_DISAPPEARED:
 										// the type disappearance is skipped while the type is present
 										skip = SKIP_EVENTS_ON_TYPE_APP_DISAPP
 											&& !tpRemove;
@@ -285,9 +286,9 @@ class EventSender implements TimerListener {
 								if (skip) {
 									continue;
 								}
-								// Type 1 events collect their CU type so its metatypes are
-								// synchronized before the events message is sent.
-								if (event.getEventType() == 1) {
+								// CU_TYPE_APPEARED events collect their CU type so its metatypes
+								// are synchronized before the events message is sent.
+								if (event.getEventType() == CUEventInfo.CU_TYPE_APPEARED) {
 									if (appearedTypes == null) {
 										appearedTypes = new ArrayList();
 									}
@@ -325,17 +326,17 @@ class EventSender implements TimerListener {
 										: "[EVENT_CUSTOM_SERIALIZER_REQ]") + " Sending ... Correlator: " + correlator + " (" + packet + ")"
 									);
 								}	
-								// Message layout: correlator string, a marker byte (8 for the
-								// built-in writeObject encoding, or 10 followed by the serializer
-								// id for a custom EventSerializer), the event count as an int,
-								// then each event.
+								// Message layout: correlator string, a marker byte (EVENT_REQ for
+								// the built-in writeObject encoding, or EVENT_CUSTOM_SERIALIZER_REQ
+								// followed by the serializer id for a custom EventSerializer), the
+								// event count as an int, then each event.
 								Message eventMessage = packet.beginMessage("mprm.ccu.msg");
 								DataOutputStream dos = agent.getTrafficMonitor().monitor(eventMessage.getOutput());
 								StringStreamer.writeString(dos, correlator);
 								if (eventSerializer == null) {
-									dos.write(8);
+									dos.write(CUProtocol.EVENT_REQ);
 								} else {
-									dos.write(10);
+									dos.write(CUProtocol.EVENT_CUSTOM_SERIALIZER_REQ);
 									StringStreamer.writeString(dos, eventSerializer.getId());
 								}	
 								int eventsToSentCount = eventsToSend.size();
@@ -436,22 +437,22 @@ class EventSender implements TimerListener {
 			respMsg.getOutput());
 		// The result's CU id takes the place an events message gives to its correlator.
 		StringStreamer.writeString(dos, result.getCUId());
-		// XOR clears bit 0x40, for example 87 ^ 0x40 = 23, leaving the plain type as the marker
-		// byte.
+		// XOR clears RESULT_MASK, for example 87 ^ 0x40 = 23 (INVOKE_RESP), leaving the plain type
+		// as the marker byte.
 		byte eventType = (byte) (result.getEventType() 
-			^ 0x40);
+			^ CUEventInfo.RESULT_MASK);
 		dos.write(eventType);
-		// With a null var id, the error flag is false and type 23 also writes the value; otherwise
-		// the var id is the error message, the value must be a byte[] stack trace, and type 23
-		// writes a null value.
+		// With a null var id, the error flag is false and INVOKE_RESP also writes the value;
+		// otherwise the var id is the error message, the value must be a byte[] stack trace, and
+		// INVOKE_RESP writes a null value.
 		if (result.getVarId() == null) {
 			writeError(dos, null, null);
-			if (eventType == 23) {
+			if (eventType == CUProtocol.INVOKE_RESP) {
 				ObjectStreamer.writeValue(dos, result.getValue());
 			}
 		} else {
 			writeError(dos, result.getVarId(), (byte[])result.getValue());
-			if (eventType == 23) {
+			if (eventType == CUProtocol.INVOKE_RESP) {
 				ObjectStreamer.writeValue(dos, null);
 			}
 		}	
@@ -489,20 +490,21 @@ class EventSender implements TimerListener {
 		if (Debug.TRACE_SEND && agent.isDebugOn(CAT, 4)) {
 			agent.debug(CAT, " ! event apply: " + event);
 		}	
-		// 1 and 2 add or remove a type, 3 stores the CU state as per-attribute checksums, 4
-		// removes the CU, 5 and 6 add or remove a parent, 7 stores a variable checksum, and 8
-		// changes nothing. Result events pass through the default untouched; any other type
-		// throws, which sends flush into its failure path.
+		// Type events add or remove a type, CU_ADDED stores the CU state as per-attribute
+		// checksums, CU_REMOVED removes the CU, CU_ATTACHED and CU_DETACHED add or remove a
+		// parent, CU_VAR_CHANGED stores a variable checksum, and CU_IDS changes nothing. Result
+		// events pass through the default untouched; any other type throws, which sends flush
+		// into its failure path.
 		switch (event.getEventType()) {
-			case 1:
+			case CUEventInfo.CU_TYPE_APPEARED:
 				agent.getStorage().addType(event.getCUType());
 				break;
 				
-			case 2:
+			case CUEventInfo.CU_TYPE_DISAPPEARED:
 				agent.getStorage().removeType(event.getCUType());
 				break;
 				
-			case 3:
+			case CUEventInfo.CU_ADDED:
 				agent.getStorage().setCUState (event.getCUType(), 
 					event.getCUId(), toStateCheckSum(event.getState())
 				);
@@ -521,11 +523,11 @@ class EventSender implements TimerListener {
 				}
 				break;
 				
-			case 4:
+			case CUEventInfo.CU_REMOVED:
 				agent.getStorage().removeCU(event.getCUType(), event.getCUId());
 				break;
 				
-			case 5:
+			case CUEventInfo.CU_ATTACHED:
 				if (!Storage.STATIC_PARENTS) {
 					agent.getStorage().addParent(event.getCUType(), 
 						event.getCUId(), event.getParentType(), event.getParentId()
@@ -533,7 +535,7 @@ class EventSender implements TimerListener {
 				}	
 				break;
 				
-			case 6:
+			case CUEventInfo.CU_DETACHED:
 				if (!Storage.STATIC_PARENTS) {
 					agent.getStorage().removeParent(event.getCUType(), event.getCUId(), 
 						event.getParentType(), event.getParentId()
@@ -541,17 +543,17 @@ class EventSender implements TimerListener {
 				}	
 				break;
 				
-			case 7:
+			case CUEventInfo.CU_VAR_CHANGED:
 				agent.getStorage().setVar(event.getCUType(), event.getCUId(), 
 					event.getVarId(), checkSum(event.getValue())
 				);	
 				break;
 				
-			case 8:
+			case CUEventInfo.CU_IDS:
 				break;
 				
 			default:
-				if ((event.getEventType() & 0x40) != 64) {
+				if ((event.getEventType() & CUEventInfo.RESULT_MASK) != CUEventInfo.RESULT_MASK) {
 					throw new IllegalArgumentException("Illegal argument type: " + event.getEventType() + "!");
 				}	
 		}
@@ -562,43 +564,44 @@ class EventSender implements TimerListener {
 		if (Debug.TRACE_SEND && agent.isDebugOn(CAT, 4)) {
 			agent.debug(CAT, " ! event apply failed: " + event);
 		}	
-		// 3 and 4 remove the whole CU type from storage, 5 and 6 remove the CU unless
-		// STATIC_PARENTS is set, 7 stores UNDEFINDED_CHECK_SUM for the variable, and 1, 2 and 8
-		// change nothing. Result events pass the default; other types throw.
+		// CU_ADDED and CU_REMOVED remove the whole CU type from storage, CU_ATTACHED and
+		// CU_DETACHED remove the CU unless STATIC_PARENTS is set, CU_VAR_CHANGED stores
+		// UNDEFINDED_CHECK_SUM for the variable, and type events and CU_IDS change nothing.
+		// Result events pass the default; other types throw.
 		switch (event.getEventType()) {
-			case 1:
-			case 2:
-			case 8:
+			case CUEventInfo.CU_TYPE_APPEARED:
+			case CUEventInfo.CU_TYPE_DISAPPEARED:
+			case CUEventInfo.CU_IDS:
 				break;
 				
-			case 3:
+			case CUEventInfo.CU_ADDED:
 				agent.getStorage().removeType(event.getCUType());
 				break;
 				
-			case 4:
+			case CUEventInfo.CU_REMOVED:
 				agent.getStorage().removeType(event.getCUType());
 				break;
 				
-			case 5:
+			case CUEventInfo.CU_ATTACHED:
 				if (!Storage.STATIC_PARENTS) {
 					agent.getStorage().removeCU(event.getCUType(), event.getCUId());
 				}	
 				break;
 				
-			case 6:
+			case CUEventInfo.CU_DETACHED:
 				if (!Storage.STATIC_PARENTS) {
 					agent.getStorage().removeCU(event.getCUType(), event.getCUId());
 				}	
 				break;
 				
-			case 7:
+			case CUEventInfo.CU_VAR_CHANGED:
 				agent.getStorage().setVar(event.getCUType(), event.getCUId(), 
 					event.getVarId(), UNDEFINDED_CHECK_SUM
 				);
 				break;
 				
 			default:
-				if ((event.getEventType() & 0x40) != 64) {
+				if ((event.getEventType() & CUEventInfo.RESULT_MASK) != CUEventInfo.RESULT_MASK) {
 					throw new IllegalArgumentException("Illegal argument type: " + event.getEventType() + "!");
 				}	
 		}

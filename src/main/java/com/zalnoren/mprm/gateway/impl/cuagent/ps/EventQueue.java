@@ -700,39 +700,40 @@ public abstract class EventQueue implements Storage {
 
   /**
    * Decides whether an earlier event is covered by a newer one. Both arguments are cast to
-   * CUEventInfo, so any other type throws a ClassCastException. Types 1 and 2 match an earlier
-   * type 1 or 2 with the same CU type; type 7 matches only an earlier type 7 with the same CU
-   * type, CU id and var id; other types never match.
+   * CUEventInfo, so any other type throws a ClassCastException. Type events match an earlier
+   * type event with the same CU type; CU_VAR_CHANGED matches only an earlier CU_VAR_CHANGED with
+   * the same CU type, CU id and var id; other types never match.
    */
   static boolean match0(Object previouEvent0, Object event0) {
     CUEventInfo previouEvent = (CUEventInfo) previouEvent0;
     CUEventInfo event = (CUEventInfo) event0;
 
     switch (event.getEventType()) {
-    case 1:
-    case 2:
-      return ((previouEvent.getEventType() == 1 || previouEvent
-          .getEventType() == 2) && previouEvent
+    case CUEventInfo.CU_TYPE_APPEARED:
+    case CUEventInfo.CU_TYPE_DISAPPEARED:
+      return ((previouEvent.getEventType() == CUEventInfo.CU_TYPE_APPEARED || previouEvent
+          .getEventType() == CUEventInfo.CU_TYPE_DISAPPEARED) && previouEvent
           .getCUType().equals(event.getCUType()));
 
-    // Types 3 and 4 match an earlier event of any type with the same CU type and CU id.
-    case 3:
-    case 4:
+    // CU_ADDED and CU_REMOVED match an earlier event of any type with the same CU type and CU id.
+    case CUEventInfo.CU_ADDED:
+    case CUEventInfo.CU_REMOVED:
       return (previouEvent.getCUType().equals(event.getCUType()) && previouEvent
           .getCUId().equals(event.getCUId()));
 
-    // Types 5 and 6 also require an earlier type 5 or 6 and equal parent type and parent id.
-    case 5:
-    case 6:
-      return ((previouEvent.getEventType() == 5 || previouEvent
-          .getEventType() == 6)
+    // CU_ATTACHED and CU_DETACHED also require an earlier CU_ATTACHED or CU_DETACHED and equal
+    // parent type and parent id.
+    case CUEventInfo.CU_ATTACHED:
+    case CUEventInfo.CU_DETACHED:
+      return ((previouEvent.getEventType() == CUEventInfo.CU_ATTACHED || previouEvent
+          .getEventType() == CUEventInfo.CU_DETACHED)
           && previouEvent.getCUType().equals(event.getCUType())
           && previouEvent.getCUId().equals(event.getCUId())
           && previouEvent.getParentType().equals(event.getParentType()) && previouEvent
           .getParentId().equals(event.getParentId()));
 
-    case 7:
-      return (previouEvent.getEventType() == 7
+    case CUEventInfo.CU_VAR_CHANGED:
+      return (previouEvent.getEventType() == CUEventInfo.CU_VAR_CHANGED
           && previouEvent.getCUType().equals(event.getCUType())
           && previouEvent.getCUId().equals(event.getCUId()) && previouEvent
           .getVarId().equals(event.getVarId()));
