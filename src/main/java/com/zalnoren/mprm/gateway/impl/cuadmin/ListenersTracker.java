@@ -460,8 +460,7 @@ class ListenersTracker implements ServiceListener {
 				filter = (String) reference
 						.getProperty("mbs.control.event.filter");
 
-				Filter fltr = filter == null ? null : bc.createFilter(filter);
-				return fltr;
+				return filter == null ? null : bc.createFilter(filter);
 			} catch (InvalidSyntaxException ex) {
 				// A property that is not valid filter syntax is logged and treated as if there
 				// were no filter.

@@ -87,7 +87,7 @@ public class TrafficMonitor implements PluggableCommands
 
 				public int read() throws IOException {
 					// The end-of-stream value -1 is not counted.
-					int read = (int)dis.read();
+					int read = dis.read();
 					if( read != -1 ) {
 						synchronized( TrafficMonitor.this ) {
 							TrafficMonitor.this.in++;
