@@ -104,11 +104,11 @@ public class Server implements Link.Receiver {
       String c = StringStreamer.readString(in);
       int type = in.read();
       switch (type) {
-        case 0:
+        case CUProtocol.SYNC_STATE_REQ:
           out.println("sync state: answering id " + id + ", last sync id " + lastSyncId + ", " + config);
-          l.send("mprm.ccu.msg", reply(c, 1, id, lastSyncId, config));
+          l.send("mprm.ccu.msg", reply(c, CUProtocol.SYNC_STATE_RESP, id, lastSyncId, config));
           break;
-        case 2: {
+        case CUProtocol.SYNC_MTP_IDS_REQ: {
           boolean all = in.readBoolean();
           List<String[]> wanted = new ArrayList<>();
           int n = in.readInt();
@@ -121,10 +121,10 @@ public class Server implements Link.Receiver {
           }
           String[][] rows = wanted.toArray(new String[0][]);
           out.println("metatype ids (all: " + all + "), requesting " + show(rows));
-          l.send("mprm.ccu.msg", reply(c, 3, (Object) CUProtocol.to1DStringArray(rows)));
+          l.send("mprm.ccu.msg", reply(c, CUProtocol.SYNC_MTP_IDS_RESP, (Object) CUProtocol.to1DStringArray(rows)));
           break;
         }
-        case 4: {
+        case CUProtocol.SYNC_MTP_INFO_REQ: {
           String mtpId = StringStreamer.readString(in);
           String version = StringStreamer.readString(in);
           List<String> icons = new ArrayList<>();
@@ -138,17 +138,17 @@ public class Server implements Link.Receiver {
           out.println("metatype " + mtpId + ":" + version + ", " + xml + ", icons " + icons
               + (in.readBoolean() ? ", serialized metatype" : ""));
           mtps.add(mtpId + ":" + version);
-          l.send("mprm.ccu.msg", reply(c, 5));
+          l.send("mprm.ccu.msg", reply(c, CUProtocol.SYNC_MTP_INFO_RESP));
           break;
         }
-        case 6:
+        case CUProtocol.SYNC_SET_ID_REQ:
           lastSyncId = StringStreamer.readString(in);
           out.println("sync id set: " + lastSyncId);
-          l.send("mprm.ccu.msg", reply(c, 7));
+          l.send("mprm.ccu.msg", reply(c, CUProtocol.SYNC_SET_ID_RESP));
           break;
-        case 8:
-        case 10: {
-          String serializer = type == 10 ? StringStreamer.readString(in) : null;
+        case CUProtocol.EVENT_REQ:
+        case CUProtocol.EVENT_CUSTOM_SERIALIZER_REQ: {
+          String serializer = type == CUProtocol.EVENT_CUSTOM_SERIALIZER_REQ ? StringStreamer.readString(in) : null;
           int n = in.readInt();
           for (int i = 0; i < n && serializer == null; i++) {
             CUEventInfo event = new CUEventInfo();
@@ -165,7 +165,7 @@ public class Server implements Link.Receiver {
           if (in.readBoolean()) {
             out.println("response " + type + " to " + c + ": error " + StringStreamer.readString(in));
           } else {
-            out.println("response " + type + " to " + c + (type == 23 ? ": " + show(ObjectStreamer.readValue(in)) : ": ok"));
+            out.println("response " + type + " to " + c + (type == CUProtocol.INVOKE_RESP ? ": " + show(ObjectStreamer.readValue(in)) : ": ok"));
           }
       }
     } catch (Exception e) {
@@ -177,13 +177,13 @@ public class Server implements Link.Receiver {
   private synchronized void apply(CUEventInfo e) {
     String cu = e.getCUType() + ":" + e.getCUId();
     switch (e.getEventType()) {
-      case 1: state.put(e.getCUType(), e.getCUTypeVersion()); break;
-      case 2: state.keySet().removeIf(k -> k.equals(e.getCUType()) || k.startsWith(e.getCUType() + ":")); break;
-      case 3:
+      case CUEventInfo.CU_TYPE_APPEARED: state.put(e.getCUType(), e.getCUTypeVersion()); break;
+      case CUEventInfo.CU_TYPE_DISAPPEARED: state.keySet().removeIf(k -> k.equals(e.getCUType()) || k.startsWith(e.getCUType() + ":")); break;
+      case CUEventInfo.CU_ADDED:
         state.put(cu, e.getState() == null ? new HashMap<>() : new HashMap<>((Map<String, Object>) e.getState()));
         break;
-      case 4: state.remove(cu); break;
-      case 7: {
+      case CUEventInfo.CU_REMOVED: state.remove(cu); break;
+      case CUEventInfo.CU_VAR_CHANGED: {
         Object vars = state.computeIfAbsent(cu, k -> new HashMap<>());
         ((Map<String, Object>) vars).put(e.getVarId(), e.getValue());
         break;
@@ -221,11 +221,11 @@ public class Server implements Link.Receiver {
     StringStreamer.writeString(dos, c);
     String type = "mprm.ccu.msg";
     switch (w[0]) {
-      case "sync": dos.write(16); break;
-      case "synctype": dos.write(18); StringStreamer.writeString(dos, w[1]); break;
-      case "synccu": dos.write(20); StringStreamer.writeString(dos, w[1]); StringStreamer.writeString(dos, w[2]); break;
+      case "sync": dos.write(CUProtocol.SYNC_REQ); break;
+      case "synctype": dos.write(CUProtocol.SYNC_TYPE_REQ); StringStreamer.writeString(dos, w[1]); break;
+      case "synccu": dos.write(CUProtocol.SYNC_CU_REQ); StringStreamer.writeString(dos, w[1]); StringStreamer.writeString(dos, w[2]); break;
       case "invoke":
-        dos.write(22);
+        dos.write(CUProtocol.INVOKE_REQ);
         StringStreamer.writeString(dos, w[1]);
         StringStreamer.writeString(dos, w[2].equals("-") ? null : w[2]);
         StringStreamer.writeString(dos, w[3]);
@@ -238,7 +238,7 @@ public class Server implements Link.Receiver {
         }
         config = new Config(kv.get("types"), kv.get("cuOffline"), kv.get("cuSkip"), kv.get("varOffline"),
             kv.get("varSkip"), list(kv.get("freq")), list(kv.get("poll")));
-        dos.write(24);
+        dos.write(CUProtocol.SET_CONFIG_REQ);
         config.writeObject(dos);
         break;
       }

@@ -2,6 +2,7 @@ package com.zalnoren.mprm.gateway.impl.cuagent;
 
 import static org.junit.Assert.assertEquals;
 
+import com.zalnoren.mprm.data.clientcu.CUProtocol;
 import com.zalnoren.mprm.net.message.Message;
 import com.zalnoren.mprm.util.externalizable.StringStreamer;
 
@@ -28,12 +29,12 @@ public class ConfirmationTest {
         try {
           DataInputStream in = message.getInput();
           String correlator = message.getType().equals("mprm.ccu.msg") ? StringStreamer.readString(in) : null;
-          if (correlator != null && in.read() == 8 && refusals.getAndDecrement() > 0) {
+          if (correlator != null && in.read() == CUProtocol.EVENT_REQ && refusals.getAndDecrement() > 0) {
             out.println("refused " + correlator);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bytes);
             StringStreamer.writeString(dos, correlator);
-            dos.write(9);
+            dos.write(CUProtocol.EVENT_RESP);
             StringStreamer.writeString(dos, "refused");
             l.send("mprm.ccu.msg", bytes.toByteArray());
             return;
