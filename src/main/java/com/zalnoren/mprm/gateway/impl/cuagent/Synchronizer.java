@@ -341,8 +341,8 @@ class Synchronizer extends CUProtocol
 
 		// response
 		int type = response.getType();
-		// SYNC_STATE_RESP is the only accepted response. Any other type raises IOException, and an error
-		// string in the response raises a plain Exception.
+		// SYNC_STATE_RESP is the only accepted response. Any other type raises IOException, and an
+		// error string in the response raises a plain Exception.
 		if(SYNC_STATE_RESP != type)
 			throw new IOException("Unexpected response type: " + type + " (expected: " + SYNC_STATE_RESP + ")");
 		String error = response.getError();
